@@ -187,6 +187,9 @@ public class MainActivity extends AppCompatActivity
                     if(ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                     {
                         cameraSource.start(cameraView.getHolder());
+                    } else
+                    {
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
                     }
                 } catch(IOException ie)
                 {
@@ -723,6 +726,22 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
         return rstr;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            try
+            {
+                cameraSource.start(cameraView.getHolder());
+            } catch(IOException ie)
+            {
+                Log.e("CAMERA SOURCE", ie.getMessage());
+            }
+        }
     }
 
     private void about()

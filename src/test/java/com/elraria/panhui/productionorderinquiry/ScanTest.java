@@ -1,9 +1,11 @@
 package com.elraria.panhui.productionorderinquiry;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -35,7 +38,6 @@ public class ScanTest
     {
         Hosts.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     /** Points the camera at a picture, presses Scan and lets the host create the camera's surface. */
@@ -61,6 +63,12 @@ public class ScanTest
         for(int x = 0; x < 200; x++)
             for(int y = 0; y < 200; y++) picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
         scan(picture);
+        // first scan: the app asks for the camera, the user allows it
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         Hosts.await(() -> activity.textLog.length() > 0);
         assertEquals("no record found for PO-0404", activity.textLog.getText().toString());
         assertEquals("PO-0404", activity.editTextSearch.getHint());
@@ -70,6 +78,7 @@ public class ScanTest
     @Test
     public void pictureWithoutCodeChangesNothing() throws Exception
     {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.editTextSearch.setText("typed");
         Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
