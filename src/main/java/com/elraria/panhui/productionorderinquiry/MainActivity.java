@@ -250,6 +250,7 @@ public class MainActivity extends AppCompatActivity
                 setView(View.VISIBLE);
 
                 imgSketch.setImageBitmap(imgBitmap);
+                photoView.update();
 
                 if(stampsList.size() > 0)
                 {
@@ -325,10 +326,10 @@ public class MainActivity extends AppCompatActivity
                         textOutput = displayResultSet(rs);
 
                         String slTransId = rs.getString("InventTransId");
-                        String slRecId = rs.getString("slRecId");
+                        String slRecId = String.valueOf(rs.getLong("slRecId"));
 
                         // RP- items take the sketch from the referenced item or the production order
-                        if(rs.getString("ItemId").substring(0, 3).equals("RP-"))
+                        if(rs.getString("ItemId").startsWith("RP-"))
                         {
                             imgBitmap = getRefItemIdSketch(conn, slRecId, rs.getString("PoRecId"));
                         } else
@@ -346,12 +347,12 @@ public class MainActivity extends AppCompatActivity
 
                         // measure
                         String size = rs.getString("act_measureId");
-                        if(size.length() > 0 && !size.equals("UNDEFINED"))
+                        if(size != null && size.length() > 0 && !size.equals("UNDEFINED"))
                             textOutput += String.format("\n- %s (%.2fmm)",
                                     rs.getString("act_measureId"), rs.getFloat("ACT_SizeInMM"));
                         // W x H
                         size = rs.getString("ACT_PrimarySize");
-                        if(size.length() > 0)
+                        if(size != null && size.length() > 0)
                             textOutput += String.format("\n- %s %s",
                                     size, rs.getString("ACT_SecondarySize"));
 
@@ -375,10 +376,19 @@ public class MainActivity extends AppCompatActivity
                         textOutput = "no record found for " + sValue;
                     }
                     conn.close();
+                } else
+                {
+                    textOutput = "cannot connect to the database";
                 }
             } catch(Exception e)
             {
                 textOutput = e.getMessage();
+                try
+                {
+                    if(conn != null) conn.close();
+                } catch(SQLException se)
+                {
+                }
             }
             return textOutput;
         }
@@ -600,7 +610,7 @@ public class MainActivity extends AppCompatActivity
             // if location is blank, display default NJCOOT02 (except some customer groups and accounts)
             if(warehouseLoc.length() > 0)
                 rStr += String.format("出貨倉:%s ", warehouseLoc);
-            else if(!(_CustGroup.equals("140") || _CustGroup.equals("145") || _custAccount.equals("1000399") || _custAccount.equals("1000028")))
+            else if(!("140".equals(_CustGroup) || "145".equals(_CustGroup) || _custAccount.equals("1000399") || _custAccount.equals("1000028")))
                 rStr += String.format("出貨倉:NJCOOT02 ");
 
 

@@ -64,6 +64,9 @@ public class SearchTest
         Hosts.insert("CustTable", "AccountNum,ACT_ExWMSLocaiton", "1000200", "CT-LOC");
         order("PO-3002", "RING-3", "1000300", "145", 5637100005L);
         order("PO-3003", "RING-4", "1000399", "100", 5637100006L);
+        // made for stock: no sales line, so the left-joined columns are null; a short item id
+        Hosts.insert("ProdTable", "ProdId,ItemId,SalesId,CustAccount,InventRefTransId,DataAreaId,RecId",
+                "PO-4001", "X1", "", "1000500", "", "302", 5637100007L);
     }
 
     /** A production order with its sales order and sales line, and no more. */
@@ -145,5 +148,12 @@ public class SearchTest
         assertTrue(search("PO-3001").contains("\n出貨倉:WH-9 客指定:CT-LOC\n"));
         assertFalse(search("PO-3002").contains("出貨倉"));
         assertFalse(search("PO-3003").contains("出貨倉"));
+    }
+
+    @Test
+    public void orderWithoutSalesLine() throws Exception
+    {
+        String text = search("PO-4001");
+        assertTrue(text, text.startsWith("PO-4001 / X1 / ") && text.contains("出貨倉:NJCOOT02"));
     }
 }
