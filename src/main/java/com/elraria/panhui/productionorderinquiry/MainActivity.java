@@ -731,6 +731,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.action_about:
                 about();
+                break;
             default:
                 rstr = super.onOptionsItemSelected(item);
                 break;
