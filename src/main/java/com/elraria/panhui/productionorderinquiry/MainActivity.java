@@ -65,18 +65,18 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        buttonSearch = (Button) findViewById(R.id.buttonSearch);
-        textLog = (TextView) findViewById(R.id.textViewLog);
+        buttonSearch = findViewById(R.id.buttonSearch);
+        textLog = findViewById(R.id.textViewLog);
         textLog.setMovementMethod(new ScrollingMovementMethod());
-        editTextSearch = (EditText) findViewById(R.id.editTextSearch);
-        imgSketch = (ImageView) findViewById(R.id.imgSketch);
+        editTextSearch = findViewById(R.id.editTextSearch);
+        imgSketch = findViewById(R.id.imgSketch);
         imgSketch.setVisibility(View.INVISIBLE);
-        imgStamp1 = (ImageView) findViewById(R.id.imageStamp1);
-        imgStamp2 = (ImageView) findViewById(R.id.imageStamp2);
-        imgStamp3 = (ImageView) findViewById(R.id.imageStamp3);
-        imgStamp4 = (ImageView) findViewById(R.id.imageStamp4);
+        imgStamp1 = findViewById(R.id.imageStamp1);
+        imgStamp2 = findViewById(R.id.imageStamp2);
+        imgStamp3 = findViewById(R.id.imageStamp3);
+        imgStamp4 = findViewById(R.id.imageStamp4);
         photoView = new PhotoViewAttacher(imgSketch);
-        final Button buttonScan = (Button) findViewById(R.id.buttonCamera);
+        final Button buttonScan = findViewById(R.id.buttonCamera);
 
 
         editTextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        cameraView = (SurfaceView) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         cameraView.setVisibility(View.INVISIBLE);
         cameraView.getHolder().addCallback(new SurfaceHolder.Callback()
         {
