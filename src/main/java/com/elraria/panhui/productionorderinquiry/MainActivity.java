@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    private Connection connectionclass(String user, String password, String database, String serverip)
+    private Connection openConnection(String user, String password, String database, String serverip)
     {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity
             {
                 String query = "";
                 ResultSet rs;
-                conn = connectionclass("DB_USER", "DB_PASSWORD", "AX40SP1_PRO", "sqlserver.example");
+                conn = openConnection("DB_USER", "DB_PASSWORD", "AX40SP1_PRO", "sqlserver.example");
 
                 if(conn != null)
                 {
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean rstr = true;
+        boolean handled = true;
         switch(item.getItemId())
         {
             case R.id.action_updateProgram:
@@ -733,10 +733,10 @@ public class MainActivity extends AppCompatActivity
                 about();
                 break;
             default:
-                rstr = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return rstr;
+        return handled;
     }
 
     @Override
